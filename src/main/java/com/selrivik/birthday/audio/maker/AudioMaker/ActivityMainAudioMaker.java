@@ -143,7 +143,7 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
      * Copies the stream in 1024-byte chunks into the file named by finalInputFileName, then closes
      * both streams.
      */
-    public void createFileFromInputStream(File f, InputStream inputStream,String finalInputFileName) {
+    public static void createFileFromInputStream(File f, InputStream inputStream,String finalInputFileName) {
 
         try{
             File f1 = new File(finalInputFileName);
