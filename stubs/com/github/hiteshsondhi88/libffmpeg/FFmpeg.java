@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Stand-in for the FFmpeg Android library, whose packaged ffmpeg binaries are built for Android
  * devices: this one runs the machine's own "ffmpeg" program with exactly the given arguments and
- * reports through the same handlers, in the calling thread, once the program has ended.
+ * reports through the same handlers, in the calling thread: each output line as it comes, then the
+ * result once the program has ended.
  */
 public class FFmpeg {
 
