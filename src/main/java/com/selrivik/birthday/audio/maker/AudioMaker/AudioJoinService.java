@@ -44,7 +44,7 @@ public class AudioJoinService extends IntentService {
     public static final String mypreference = "MySharedProfrence";
     /**
      * Under this key "YES_RUNNING" is stored while a job is under way and "NOT_RUNNING" once the
-     * join has succeeded.
+     * join has succeeded or a step has failed.
      */
     public static final String Name = "ProgressOrNot";
     SharedPreferences sharedpreferences;
@@ -122,6 +122,8 @@ public class AudioJoinService extends IntentService {
                 @Override
                 public void onFailure(String s) {
                     Toasty.error(getApplicationContext(), "Error.", Toast.LENGTH_SHORT, true).show();
+                    NotificationManagerCompat.from(getApplicationContext()).cancel(751);
+                    editor.putString(Name, "NOT_RUNNING").commit();
                     Log.e("m4AToMp3Command", "m4a to mp3 : "+s);
 
 
@@ -185,6 +187,8 @@ public class AudioJoinService extends IntentService {
                 @Override
                 public void onFailure(String s) {
                     Toasty.error(getApplicationContext(), "Error.", Toast.LENGTH_SHORT, true).show();
+                    NotificationManagerCompat.from(getApplicationContext()).cancel(751);
+                    editor.putString(Name, "NOT_RUNNING").commit();
                     Log.e("threeGpTomp3Conver", "FAILED 3gp to mp3 : "+s);
 
 
@@ -239,6 +243,8 @@ public class AudioJoinService extends IntentService {
                 @Override
                 public void onFailure(String s) {
                     Toasty.error(getApplicationContext(), "Error.", Toast.LENGTH_SHORT, true).show();
+                    NotificationManagerCompat.from(getApplicationContext()).cancel(751);
+                    editor.putString(Name, "NOT_RUNNING").commit();
                     Log.e("threeGpTomp3Conver", "FAILED 3gp to mp3 : "+s);
 
 
@@ -291,6 +297,8 @@ public class AudioJoinService extends IntentService {
                 @Override
                 public void onFailure(String s) {
                     Toasty.error(getApplicationContext(), "Error.", Toast.LENGTH_SHORT, true).show();
+                    NotificationManagerCompat.from(getApplicationContext()).cancel(751);
+                    editor.putString(Name, "NOT_RUNNING").commit();
                     Log.e(TAG, "FAILED with output : " + s);
 
 
@@ -394,7 +402,8 @@ public class AudioJoinService extends IntentService {
         editor.commit();
 
         // The later setAutoCancel(false) overrides the earlier true. With setOngoing, the user
-        // cannot swipe this notification away, and it is removed by id 751 after the join.
+        // cannot swipe this notification away; it is removed by id 751 once the join ends or a
+        // step fails.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.ic_launcher)

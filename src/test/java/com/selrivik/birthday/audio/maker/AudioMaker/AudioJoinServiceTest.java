@@ -67,11 +67,12 @@ public class AudioJoinServiceTest {
     }
 
     @Test
-    public void aFailingStepSaysErrorAndWritesNoSong() throws Exception {
+    public void aFailingStepSaysErrorEndsTheJobAndWritesNoSong() throws Exception {
         startService("RECORDED_AUDIO");
         assertEquals("Error.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("YES_RUNNING"), flags);
+        assertEquals(Arrays.asList("YES_RUNNING", "NOT_RUNNING"), flags);
         assertEquals(0, songs().length);
+        assertNull(shadowOf(notifications()).getNotification(751));
         assertNull(shadowOf(notifications()).getNotification(752));
     }
 
