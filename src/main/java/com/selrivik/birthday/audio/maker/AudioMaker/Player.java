@@ -173,8 +173,9 @@ Button btn_save, btn_delete;
         }
 
         /**
-         * State 0: reset, set the source, prepare synchronously, then start. A failure is only
-         * logged, and the progress updater is not scheduled. State 2: resume the current player.
+         * State 0: reset, set the source, prepare synchronously, then start. On a failure the play
+         * button is disabled, as there is nothing to play, and the progress updater is not
+         * scheduled. State 2: resume the current player.
          */
         public void playSong(String path){
             if(stateIndicator==0) {
@@ -191,6 +192,7 @@ Button btn_save, btn_delete;
                     updateProgressBar();
                 } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                     e.printStackTrace();
+                    play.setEnabled(false);
                 }
             }else if(stateIndicator==2){
                 // The position is read before start, so the bar reflects where the pause left off.
@@ -210,6 +212,7 @@ Button btn_save, btn_delete;
         @Override
         public void onCompletion(MediaPlayer mp) {
             play.setImageResource(R.drawable.ic_flat_play_icon);
+            playbtnClicked=true;
         }
 
         @Override
@@ -247,13 +250,16 @@ Button btn_save, btn_delete;
         @Override
         protected void onPause() {
             super.onPause();
-            // The caller gets the "restart" result however the screen is left. Stopping the player
-            // does not finish the activity; finish is called only when nothing was playing.
+            // The caller gets the "restart" result however the screen is left. Pausing the player
+            // does not finish the activity; finish is called only when nothing was playing. The
+            // button then offers play, and one tap resumes where the pause left off.
             Intent resultIntent = new Intent();
             resultIntent.putExtra("reset_message", "restart");
             setResult(Activity.RESULT_OK, resultIntent);
             if (mp.isPlaying()) {
-                mp.stop();
+                mp.pause();
+                play.setImageResource(R.drawable.ic_flat_play_icon);
+                playbtnClicked=true;
             } else {
                 finish();
             }
@@ -262,7 +268,8 @@ Button btn_save, btn_delete;
         @Override
         protected void onDestroy() {
             super.onDestroy();
-            // Same result and stop-or-finish rule as onPause.
+            // Same result as onPause, but a playing player is stopped. Then the updater ends and
+            // the player is released, as the screen is gone.
             Intent resultIntent = new Intent();
             resultIntent.putExtra("reset_message", "restart");
             setResult(Activity.RESULT_OK, resultIntent);
@@ -271,6 +278,8 @@ Button btn_save, btn_delete;
             } else {
                 finish();
             }
+            mHandler.removeCallbacks(mUpdateTimeTask);
+            mp.release();
         }
         // Back Button
         @Override

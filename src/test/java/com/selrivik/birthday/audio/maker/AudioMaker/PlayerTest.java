@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,7 @@ public class PlayerTest {
     // One hour, one minute and five seconds.
     static final int LENGTH = 3665000;
     File song = new File(Environment.getExternalStorageDirectory(), "Birthday Song Maker/song.mp3");
+    ActivityController<Player> controller;
     Player player;
 
     @Before
@@ -41,7 +45,8 @@ public class PlayerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         Intent open = new Intent().putExtra("mplayFilePath", song.getPath()).putExtra("playAudioName", "song.mp3")
                 .putExtra("ASSETS_PATH", "Tune 1 (C4).m4a");
-        player = Robolectric.buildActivity(Player.class, open).setup().get();
+        controller = Robolectric.buildActivity(Player.class, open).setup();
+        player = controller.get();
     }
 
     @Test
@@ -81,10 +86,37 @@ public class PlayerTest {
     }
 
     @Test
-    public void theIconGoesBackToPlayAtTheEnd() {
+    public void theIconGoesBackToPlayAtTheEndAndOneTapPlaysAgain() {
         ShadowLooper.idleMainLooper(LENGTH + 1000, TimeUnit.MILLISECONDS);
         assertFalse(player.mp.isPlaying());
         assertEquals(R.drawable.ic_flat_play_icon, playIcon());
+        player.findViewById(R.id.btnPlay).performClick();
+        assertTrue(player.mp.isPlaying());
+    }
+
+    @Test
+    public void leavingWhilePlayingPausesAndOneTapResumesOnReturn() {
+        controller.pause();
+        assertFalse(player.mp.isPlaying());
+        assertEquals(R.drawable.ic_flat_play_icon, playIcon());
+        controller.resume();
+        player.findViewById(R.id.btnPlay).performClick();
+        assertTrue(player.mp.isPlaying());
+    }
+
+    @Test
+    public void closingTheScreenReleasesThePlayerAndEndsTheUpdates() {
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player.mp).getState());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aFileThatCannotBeLoadedLeavesNothingToPlay() {
+        Intent open = new Intent().putExtra("mplayFilePath", song.getParent() + "/missing.mp3").putExtra("playAudioName", "missing.mp3");
+        Player broken = Robolectric.buildActivity(Player.class, open).setup().get();
+        assertFalse(broken.findViewById(R.id.btnPlay).isEnabled());
     }
 
     @Test
