@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -76,7 +77,7 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
             // names are later passed straight to openFd.
             String[] test = assetManager.list("");
 
-            imgPath = new String[8];
+            imgPath = new String[test.length];
             for (int i = 0; i < test.length; i++) {
 
 
@@ -89,6 +90,8 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
                     j=j+1;
                 }
             }
+            // Cut to the matches, so there is one row for each tune and none without one.
+            imgPath = Arrays.copyOf(imgPath, j);
 
 
 
@@ -126,17 +129,27 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // Stopping the preview here keeps it from playing on after the user leaves this screen.
+        // Stopping the preview here keeps it from playing on after the user leaves this screen. Its
+        // row shows play again, and the next tap starts a new preview on a new player.
         try {
             if (p.isPlaying() && p != null) {
                 p.reset();
                 p.release();
+                RecyclerViewHorizontalAdapter.isPlaying = false;
+                RecyclerViewHorizontalAdapter.buttonSwitcher("pause", (ImageView) RecyclerViewHorizontalAdapter.listView.get(RecyclerViewHorizontalAdapter.whichIsPlaying).findViewById(R.id.play_pause_button));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A player that was not playing when the screen was left is still held until here.
+        p.release();
+        super.onDestroy();
     }
 
     /**
@@ -296,12 +309,14 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
                 p.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(),
                         afd.getLength());
-                // The descriptor may be closed once setDataSource has returned.
+                // The descriptor may be closed once setDataSource has returned. If any step fails,
+                // the player is not started.
                 afd.close();
                 p.prepare();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             p.start();

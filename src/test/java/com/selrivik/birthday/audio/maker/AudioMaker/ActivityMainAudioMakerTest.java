@@ -72,11 +72,15 @@ public class ActivityMainAudioMakerTest {
     }
 
     @Test
-    public void leavingTheScreenStopsThePreview() throws Exception {
+    public void leavingTheScreenStopsThePreviewAndOneTapPlaysItOnReturn() throws Exception {
         button(1).performClick();
         assertPlaying(1);
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.p).getState());
+        assertEquals(R.drawable.ic_flat_play_icon, icon(1));
+        controller.resume();
+        button(1).performClick();
+        assertPlaying(1);
     }
 
     @Test
