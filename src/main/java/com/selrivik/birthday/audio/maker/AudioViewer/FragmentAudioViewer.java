@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -79,6 +80,13 @@ public class FragmentAudioViewer extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A listing that is still running when the screen goes must not leave its dialog behind.
+        pd.dismiss();
+        super.onDestroyView();
+    }
+
     private void initView(View v) {
         // Fresh lists on every view creation, so a recreated view does not append to old entries.
         audioList = new ArrayList<>();
@@ -111,7 +119,12 @@ public class FragmentAudioViewer extends Fragment {
                     );
                     sRecycleList.add(fm);
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                // The screen may be gone by now; then there is nothing to show the list in.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (audioList.size() == 0) {
@@ -143,8 +156,8 @@ public class FragmentAudioViewer extends Fragment {
                         adapter = new RecyclerviewFileInfoAdapter(getActivity(), sRecycleList);
                         recyclerView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
-                        // The dialog is shown before the thread starts and cancelled only here,
-                        // after the adapter is set.
+                        // The dialog is shown before the thread starts and cancelled here, after
+                        // the adapter is set, or in onDestroyView if the screen goes first.
                         pd.cancel();
 
                     }
@@ -253,10 +266,12 @@ public class FragmentAudioViewer extends Fragment {
                                 }
                                 case R.id.menu_share: {
                                     File file = new File(model.getFilePath());
-                                    Uri uri_share = Uri.fromFile(file);
+                                    // A content Uri with a read grant, as a raw file Uri may not leave the app.
+                                    Uri uri_share = FileProvider.getUriForFile(c, c.getResources().getString(R.string.file_provider_authority), file);
                                     Intent share = new Intent(Intent.ACTION_SEND);
                                     share.setType("audio/*");
                                     share.putExtra(Intent.EXTRA_STREAM, uri_share);
+                                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     c.startActivity(Intent.createChooser(share, "Share this audio"));
                                     break;
                                 }
@@ -303,13 +318,13 @@ public class FragmentAudioViewer extends Fragment {
             final String[] projection = {MediaStore.Images.Media._ID};
             final String selection = MediaStore.Video.VideoColumns.DATA + " = ?";
             final String[] selectionArgs = new String[]{path};
-            Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            Uri queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // Here c is still the adapter's context. From the next line on, c names the cursor.
             ContentResolver contentResolver = c.getContentResolver();
             Cursor c = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
             if (c.moveToFirst()) {
                 long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.VideoColumns._ID));
-                Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+                Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(deleteUri);
                 context.sendBroadcast(scanIntent);

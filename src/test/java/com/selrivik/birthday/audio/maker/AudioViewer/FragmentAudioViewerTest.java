@@ -91,7 +91,9 @@ public class FragmentAudioViewerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(song), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.selrivik.birthday.song.maker.provider", stream.getAuthority());
+        assertEquals(song.length(), viewer.getContentResolver().openAssetFileDescriptor(stream, "r").getLength());
     }
 
     @Test
