@@ -112,7 +112,7 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
     private void initView() {
 
         p = new MediaPlayer();
-        recyclerView = (RecyclerView)findViewById(R.id.recycleriew_audio_list);
+        recyclerView = findViewById(R.id.recycleriew_audio_list);
 
         RecyclerViewLayoutManager = new LinearLayoutManager(c);
 
@@ -136,7 +136,7 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
                 p.reset();
                 p.release();
                 RecyclerViewHorizontalAdapter.isPlaying = false;
-                RecyclerViewHorizontalAdapter.buttonSwitcher("pause", (ImageView) RecyclerViewHorizontalAdapter.listView.get(RecyclerViewHorizontalAdapter.whichIsPlaying).findViewById(R.id.play_pause_button));
+                RecyclerViewHorizontalAdapter.buttonSwitcher("pause", RecyclerViewHorizontalAdapter.listView.get(RecyclerViewHorizontalAdapter.whichIsPlaying).findViewById(R.id.play_pause_button));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,7 +235,7 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
                             isPlaying = false;
                         } else {
 
-                            buttonSwitcher("pause",(ImageView) listView.get(whichIsPlaying).findViewById(R.id.play_pause_button));
+                            buttonSwitcher("pause",listView.get(whichIsPlaying).findViewById(R.id.play_pause_button));
                             buttonSwitcher("play", holder.img);
 
                             playSound(list[position]);
@@ -337,8 +337,8 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
             public MyView(View view) {
                 super(view);
 
-                fileName = (TextView)view.findViewById(R.id.asset_audio_filename);
-                img = (ImageView) view.findViewById(R.id.play_pause_button);
+                fileName = view.findViewById(R.id.asset_audio_filename);
+                img = view.findViewById(R.id.play_pause_button);
 
             }
         }

@@ -66,9 +66,9 @@ public class ActivityMainAudioMaker2 extends AppCompatActivity {
             }
         });
 
-        recordButton = (Button) findViewById(R.id.record_button);
-        makeSongButton = (Button) findViewById(R.id.make_song_button);
-        wishText = (EditText) findViewById(R.id.wish_text);
+        recordButton = findViewById(R.id.record_button);
+        makeSongButton = findViewById(R.id.make_song_button);
+        wishText = findViewById(R.id.wish_text);
 
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -87,7 +87,7 @@ Button btn_save, btn_delete;
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_player);
             setFinishOnTouchOutside(false);
-            txt1 = (TextView)findViewById(R.id.fragment_file_name);
+            txt1 = findViewById(R.id.fragment_file_name);
             //
             Intent intent=getIntent();
             playFilePath=intent.getStringExtra("mplayFilePath");
@@ -96,12 +96,12 @@ Button btn_save, btn_delete;
             playFileFormat = FilenameUtils.getExtension(playFileName);
             txt1.setText(playFileName);
             //
-            play=(ImageButton)findViewById(R.id.btnPlay);
-            play_next=(ImageButton)findViewById(R.id.btnNext);
-            play_previous=(ImageButton)findViewById(R.id.btnPrevious);
-            songProgressBar=(SeekBar)findViewById(R.id.seek_bar);
-            txt_start=(TextView)findViewById(R.id.songCurrentDurationLabel);
-            txt_end=(TextView)findViewById(R.id.songTotalDurationLabel);
+            play=findViewById(R.id.btnPlay);
+            play_next=findViewById(R.id.btnNext);
+            play_previous=findViewById(R.id.btnPrevious);
+            songProgressBar=findViewById(R.id.seek_bar);
+            txt_start=findViewById(R.id.songCurrentDurationLabel);
+            txt_end=findViewById(R.id.songTotalDurationLabel);
             btn_delete = findViewById(R.id.delete_player);
             btn_save = findViewById(R.id.save_player);
             play.setOnClickListener(this);

@@ -72,7 +72,7 @@ public class FragmentAudioViewer extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_fragment_audio_viewer, container, false);
-        txt = (TextView) v.findViewById(R.id.no_file_msg);
+        txt = v.findViewById(R.id.no_file_msg);
         pd = new ProgressDialog(getActivity());
         pd.setMessage("Please wait...");
         initView(v);
@@ -93,7 +93,7 @@ public class FragmentAudioViewer extends Fragment {
         sRecycleList = new ArrayList<>();
         audioList.clear();
         sRecycleList.clear();
-        recyclerView = (RecyclerView) v.findViewById(R.id.audio_recycler_view);
+        recyclerView = v.findViewById(R.id.audio_recycler_view);
         linearLayoutManager = new LinearLayoutManager(getActivity());
 
     }
@@ -302,11 +302,11 @@ public class FragmentAudioViewer extends Fragment {
 
             private FileInfoViewHolder(View itemView) {
                 super(itemView);
-                fileName = (TextView) itemView.findViewById(R.id.audioTitleView);
-                filesize = (TextView) itemView.findViewById(R.id.audioSizeNew);
-                fileDuration = (TextView) itemView.findViewById(R.id.audioDuration);
-                img_opt_btn = (ImageButton) itemView.findViewById(R.id.popup_menu);
-                rel = (RelativeLayout) itemView.findViewById(R.id.audio_main_layout);
+                fileName = itemView.findViewById(R.id.audioTitleView);
+                filesize = itemView.findViewById(R.id.audioSizeNew);
+                fileDuration = itemView.findViewById(R.id.audioDuration);
+                img_opt_btn = itemView.findViewById(R.id.popup_menu);
+                rel = itemView.findViewById(R.id.audio_main_layout);
             }
         }
 
