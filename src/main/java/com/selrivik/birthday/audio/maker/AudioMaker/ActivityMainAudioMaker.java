@@ -45,11 +45,11 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
 
     RecyclerView recyclerView;
     RecyclerView.LayoutManager RecyclerViewLayoutManager;
-    LinearLayoutManager HorizontalLayout;
-    RecyclerviewAudioAdapter RecyclerViewHorizontalAdapter;
+    LinearLayoutManager VerticalLayout;
+    RecyclerviewAudioAdapter AudioListAdapter;
     MediaPlayer p;
     AssetManager assetManager;
-    String[] imgPath;
+    String[] audioFileNames;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -75,32 +75,32 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
         try {
             // list("") returns bare names at the root of the assets folder, not paths, and those
             // names are later passed straight to openFd.
-            String[] test = assetManager.list("");
+            String[] assetNames = assetManager.list("");
 
-            imgPath = new String[test.length];
-            for (int i = 0; i < test.length; i++) {
+            audioFileNames = new String[assetNames.length];
+            for (int i = 0; i < assetNames.length; i++) {
 
 
 
                 // Only names ending in .m4a are kept, and j counts matches so they are packed from
                 // index 0 upward.
-                if (test[i].endsWith(".m4a")) {
-                    imgPath[j] = test[i];
-                    Log.e("TAG", "test: " + imgPath[j]);
+                if (assetNames[i].endsWith(".m4a")) {
+                    audioFileNames[j] = assetNames[i];
+                    Log.e("TAG", "test: " + audioFileNames[j]);
                     j=j+1;
                 }
             }
             // Cut to the matches, so there is one row for each tune and none without one.
-            imgPath = Arrays.copyOf(imgPath, j);
+            audioFileNames = Arrays.copyOf(audioFileNames, j);
 
 
 
-            RecyclerViewHorizontalAdapter = new RecyclerviewAudioAdapter(imgPath);
+            AudioListAdapter = new RecyclerviewAudioAdapter(audioFileNames);
 
 
 
-            recyclerView.setAdapter(RecyclerViewHorizontalAdapter);
-            RecyclerViewHorizontalAdapter.notifyDataSetChanged();
+            recyclerView.setAdapter(AudioListAdapter);
+            AudioListAdapter.notifyDataSetChanged();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -120,10 +120,10 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
 
         // A LinearLayoutManager built from a context is vertical, and this one replaces the
         // manager set just above, so it is the one in use.
-        HorizontalLayout = new LinearLayoutManager(
+        VerticalLayout = new LinearLayoutManager(
                 c);
 
-        recyclerView.setLayoutManager(HorizontalLayout);
+        recyclerView.setLayoutManager(VerticalLayout);
 
     }
 
@@ -135,8 +135,8 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
             if (p.isPlaying() && p != null) {
                 p.reset();
                 p.release();
-                RecyclerViewHorizontalAdapter.isPlaying = false;
-                RecyclerViewHorizontalAdapter.buttonSwitcher("pause", RecyclerViewHorizontalAdapter.listView.get(RecyclerViewHorizontalAdapter.whichIsPlaying).findViewById(R.id.play_pause_button));
+                AudioListAdapter.isPlaying = false;
+                AudioListAdapter.buttonSwitcher("pause", AudioListAdapter.listView.get(AudioListAdapter.whichIsPlaying).findViewById(R.id.play_pause_button));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,8 +189,8 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
          */
         ArrayList<View> listView = new ArrayList<>();
 
-        public RecyclerviewAudioAdapter(String[] imgPath) {
-            this.list = imgPath;
+        public RecyclerviewAudioAdapter(String[] audioFileNames) {
+            this.list = audioFileNames;
 
         }
 
@@ -266,11 +266,10 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
             });
 
 
-            String top = list[position];
-            FilenameUtils.getExtension(top);
+            String assetName = list[position];
             // getName drops any directory part but keeps the extension, so "a/b.m4a" is shown as
             // "b.m4a".
-            String baseName = FilenameUtils.getName(top);
+            String baseName = FilenameUtils.getName(assetName);
             holder.fileName.setText(baseName);
 
             listView.add(holder.itemView);
@@ -283,11 +282,11 @@ public class ActivityMainAudioMaker extends AppCompatActivity {
          * "pause" shows the play icon and "play" shows the pause icon, since the icon offers the
          * next action. Any other string leaves the image unchanged.
          */
-        private void buttonSwitcher(String pause, ImageView img1) {
-            if (pause.equals("pause")) {
-                img1.setImageResource(R.drawable.ic_flat_play_icon);
-            } else if (pause.equals("play")) {
-                img1.setImageResource(R.drawable.ic_flat_pause_icon);
+        private void buttonSwitcher(String action, ImageView img) {
+            if (action.equals("pause")) {
+                img.setImageResource(R.drawable.ic_flat_play_icon);
+            } else if (action.equals("play")) {
+                img.setImageResource(R.drawable.ic_flat_pause_icon);
             }
         }
 
