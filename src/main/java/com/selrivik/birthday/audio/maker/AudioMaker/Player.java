@@ -51,10 +51,10 @@ public class Player extends Activity implements View.OnClickListener,MediaPlayer
         private int seekBackwardTime = 5000; // 5000 milliseconds
         private int currentSongIndex = 0;
         SeekBar  songProgressBar;
-        TextView txt_start,txt_end,txt1;
+        TextView txt_start,txt_end,txt_file_name;
         String playFilesize,playFileFormat,playFileCreatedDate;
 Button btn_save, btn_delete;
-        Uri photoURI;
+        Uri audioURI;
     String assetPath;
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -87,14 +87,14 @@ Button btn_save, btn_delete;
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.activity_player);
             setFinishOnTouchOutside(false);
-            txt1 = findViewById(R.id.fragment_file_name);
+            txt_file_name = findViewById(R.id.fragment_file_name);
             //
             Intent intent=getIntent();
             playFilePath=intent.getStringExtra("mplayFilePath");
             playFileName=intent.getStringExtra("playAudioName");
             playFileDuration=intent.getStringExtra("playAudioDuration");
             playFileFormat = FilenameUtils.getExtension(playFileName);
-            txt1.setText(playFileName);
+            txt_file_name.setText(playFileName);
             //
             play=findViewById(R.id.btnPlay);
             play_next=findViewById(R.id.btnNext);
@@ -132,11 +132,11 @@ Button btn_save, btn_delete;
     // The file is scanned into the media store first. The edit activity in the other package is
     // started only from the scan callback, so it opens after the scan finishes.
     case R.id.save_player: {
-        photoURI = Uri.parse(playFilePath);
+        audioURI = Uri.parse(playFilePath);
         MediaScannerConnection
                 .scanFile(getApplicationContext(), new String[]{playFilePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
-                        Intent intent = new Intent(Intent.ACTION_EDIT, photoURI);
+                        Intent intent = new Intent(Intent.ACTION_EDIT, audioURI);
                         intent.putExtra("assetsPath", assetPath);
                         Log.e("AssetsPath",""+assetPath);
                         intent.setClassName("com.selrivik.birthday.song.maker", "com.selrivik.birthday.song.maker.AudioMaker.ActivityEditAudio");
