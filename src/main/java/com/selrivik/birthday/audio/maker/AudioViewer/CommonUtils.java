@@ -41,7 +41,7 @@ public class CommonUtils {
     /**
      * The length as "mm:ss", or "00:00" where the file can't be read as media.
      */
-    public static String getVideoDurationFileInfo(Context context, String path) {
+    public static String getAudioDurationFileInfo(Context context, String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);

@@ -114,7 +114,7 @@ public class FragmentAudioViewer extends Fragment {
                             audioList.get(i).getName(),
                             audioList.get(i).getAbsolutePath(),
                             CommonUtils.getFileSize(audioList.get(i).getAbsolutePath()),
-                            CommonUtils.getVideoDurationFileInfo(getActivity(), audioList.get(i).getAbsolutePath()),
+                            CommonUtils.getAudioDurationFileInfo(getActivity(), audioList.get(i).getAbsolutePath()),
                             CommonUtils.getFileCreatedDate(audioList.get(i).getAbsolutePath())
                     );
                     sRecycleList.add(fm);
@@ -187,8 +187,8 @@ public class FragmentAudioViewer extends Fragment {
         @NonNull
         @Override
         public FileInfoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View itemViewType = LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_info_recyclerview_layout, parent, false);
-            return new FileInfoViewHolder(itemViewType);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_info_recyclerview_layout, parent, false);
+            return new FileInfoViewHolder(itemView);
         }
 
         @Override
@@ -315,15 +315,15 @@ public class FragmentAudioViewer extends Fragment {
          * scan broadcast for that Uri and deletes the row. Only the first match is handled.
          */
         private void refreshStorageAfterDelete(Context context, String path) {
-            final String[] projection = {MediaStore.Images.Media._ID};
-            final String selection = MediaStore.Video.VideoColumns.DATA + " = ?";
+            final String[] projection = {MediaStore.Audio.Media._ID};
+            final String selection = MediaStore.Audio.Media.DATA + " = ?";
             final String[] selectionArgs = new String[]{path};
             Uri queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // Here c is still the adapter's context. From the next line on, c names the cursor.
             ContentResolver contentResolver = c.getContentResolver();
             Cursor c = contentResolver.query(queryUri, projection, selection, selectionArgs, null);
             if (c.moveToFirst()) {
-                long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.VideoColumns._ID));
+                long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                 Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanIntent.setData(deleteUri);
