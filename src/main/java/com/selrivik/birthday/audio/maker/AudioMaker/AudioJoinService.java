@@ -245,14 +245,14 @@ public class AudioJoinService extends IntentService {
                     Toasty.error(getApplicationContext(), "Error.", Toast.LENGTH_SHORT, true).show();
                     NotificationManagerCompat.from(getApplicationContext()).cancel(751);
                     editor.putString(Name, "NOT_RUNNING").commit();
-                    Log.e("threeGpTomp3Conver", "FAILED 3gp to mp3 : "+s);
+                    Log.e("wavTomp3Conver", "FAILED wav to mp3 : "+s);
 
 
                 }
 
                 @Override
                 public void onSuccess(String message) {
-                    Log.e("threeGpTomp3Conver", "SUCCESS 3gp to mp3 : "+message);
+                    Log.e("wavTomp3Conver", "SUCCESS wav to mp3 : "+message);
 
 //                  And here after successful wav to mp3 convert join audio file
 
@@ -264,17 +264,17 @@ public class AudioJoinService extends IntentService {
 
                 @Override
                 public void onProgress(String message) {
-                    Log.e("threeGpTomp3Conver", "3gp to mp3 progress : " + message);
+                    Log.e("wavTomp3Conver", "wav to mp3 progress : " + message);
                 }
 
                 @Override
                 public void onStart() {
-                    Log.e("threeGpTomp3Conver", "3gp to mp3 Started : FFmpeg ");
+                    Log.e("wavTomp3Conver", "wav to mp3 Started : FFmpeg ");
                 }
 
                 @Override
                 public void onFinish() {
-                    Log.e("threeGpTomp3Conver", "3gp to mp3 Finished : FFmpeg ");
+                    Log.e("wavTomp3Conver", "wav to mp3 Finished : FFmpeg ");
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
